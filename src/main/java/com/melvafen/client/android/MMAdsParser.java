@@ -28,6 +28,8 @@ public void parse(InputStream file,ArrayList<MMAd> ads,MMPlaceHolder placeholder
 	try {
 		
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // Without namespaces some parsers leave localName empty.
+        factory.setNamespaceAware(true);
         SAXParser saxParser = factory.newSAXParser();
         // do not resolve external entities from the downloaded document
         try {

@@ -82,7 +82,7 @@ public class MMPage {
 		this.placeHolders.remove(index);
 	}
 
-	void removeAllPlaceHolders() {
+	public void removeAllPlaceHolders() {
 		showMessage("RemoveAllPlaceHolders called");
 		while (this.getPlaceHolderCount() > 0) {
 			// Each removal shifts the list down, so index 0 always holds the next placeholder.

@@ -344,6 +344,7 @@ public class MMPlaceHolder {
 	void showAd(Context context){
 		showMessage("ShowAd called");
 		this.context=context;
+		MMApp.setAppContext(context.getApplicationContext());
 
 		//pageView
 		if (this.getParentPage() != null) {
@@ -628,7 +629,7 @@ public class MMPlaceHolder {
 			} 
 			// Local file
 			else if (ad.getCreativeURL().indexOf("file:")==0 && ad.getCreativeURL().indexOf("file:///android_asset/")==-1) {
-	            ad.setBitmap(BitmapFactory.decodeFile(ad.getCreativeURL()));
+	            ad.setBitmap(BitmapFactory.decodeFile(Uri.parse(ad.getCreativeURL()).getPath()));
 	        }
 			// Remote file
 			else if (ad.getCreativeURL().indexOf("http://")==0 || ad.getCreativeURL().indexOf("https://")==0) {

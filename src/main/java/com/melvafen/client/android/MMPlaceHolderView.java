@@ -94,15 +94,18 @@ public class MMPlaceHolderView extends FrameLayout {
             errorMessage += "Placeholder name are emprty";
         }
         
-        // stop Page creation if some error exists
+        // stop Page creation if some error exists; the view stays empty
         if (errorMessage.length() > 0) {
+            Log.e("MMPlaceHolderView", errorMessage);
+            parentPlaceHolder = new MMPlaceHolder(placeHolderId_param);
+            createSubViews(context);
             return;
         }
         
         MMApp myapp = new MMApp(deliveryServerIP_param);
         myapp.setDebugMode(isDebugMode_param);
         
-        MMPage page = myapp.createPage("MobileApps.TestUser.DefaultApp.Page1");
+        MMPage page = myapp.createPage(pageName_param);
         MMPlaceHolder placeHolder = new MMPlaceHolder(placeHolderId_param);
         placeHolder.setMultiMatch(multiMatch_param, rotateTime_param);
         placeHolder.setShowAdsOnlyAfterLoaded(showAdsOnlyAfterLoaded_param);

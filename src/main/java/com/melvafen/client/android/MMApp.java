@@ -1,0 +1,101 @@
+package com.melvafen.client.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.net.URLEncoder;
+
+/**
+ * The app that shows ads: it knows the delivery server and holds the app-level defaults that its
+ * pages and placeholders fall back to.
+ */
+public class MMApp {
+	private static Context appContext;
+
+	private static Handler handler;
+
+	private String deliveryServerIP;
+
+	private boolean isDebugMode = false;
+
+	private int httpTimeout = 5000;
+
+	private MMAd defaultAd = null;
+
+	private Intent intent;
+
+	/**
+	 * @param deliveryServerIP host and port of the delivery server, such as "127.0.0.1:18766"
+	 */
+	public MMApp(String deliveryServerIP) {
+		this.deliveryServerIP = deliveryServerIP;
+	}
+
+	public boolean isDebugMode() {
+		return this.isDebugMode;
+	}
+
+	public void setDebugMode(boolean value) {
+		this.isDebugMode = value;
+	}
+
+	public MMPage createPage(String contextFullName) {
+		MMPage page = new MMPage(contextFullName);
+		page.setParentApp(this);
+		return page;
+	}
+
+	String createUrl(String requestAction) {
+		// The query string is started here, so callers append their parameters with '&'.
+		return "http://" + this.deliveryServerIP + "/?requestAction=" + URLEncoder.encode(requestAction);
+	}
+
+	/* connect time-out in milliseconds */
+	int getHttpTimeout() {
+		return this.httpTimeout;
+	}
+
+	public void setDefaultAd(String creativeUrl, String interactionUrl) {
+		this.setDefaultAd(-1, interactionUrl);
+		this.defaultAd.setCreativeURL(creativeUrl == null ? "" : creativeUrl);
+	}
+
+	public void setDefaultAd(int creativeId, String interactionUrl) {
+		this.defaultAd = new MMAd(null);
+		this.defaultAd.setCreativeId(creativeId);
+		this.defaultAd.setInteractionUrl(interactionUrl == null ? "" : interactionUrl);
+		this.defaultAd.setActionName("click");
+		this.defaultAd.setDefault(true);
+	}
+
+	MMAd getDefaultAd() {
+		return this.defaultAd;
+	}
+
+	public void setInteractionApp(Intent intent) {
+		this.intent = intent;
+	}
+
+	Intent getIntent() {
+		return this.intent;
+	}
+
+	/* the application context, for drawable and asset creatives and installed apps */
+	static Context getAppContext() {
+		return appContext;
+	}
+
+	static void setAppContext(Context context) {
+		appContext = context;
+	}
+
+	/* posts view updates from the HTTP and timer threads to the main thread */
+	static Handler getHandler() {
+		if (handler == null) {
+			handler = new Handler(Looper.getMainLooper());
+		}
+		return handler;
+	}
+}
