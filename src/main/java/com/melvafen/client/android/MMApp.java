@@ -22,9 +22,8 @@ public class MMApp {
 
 	private int httpTimeout = 5000;
 
-	private MMAd defaultAd = null;
-
-	private Intent intent;
+	/* keeps the app-level default ad and interaction intent, as a page keeps its own */
+	private MMPage appLevel = new MMPage(null);
 
 	/**
 	 * @param deliveryServerIP host and port of the delivery server, such as "127.0.0.1:18766"
@@ -58,28 +57,23 @@ public class MMApp {
 	}
 
 	public void setDefaultAd(String creativeUrl, String interactionUrl) {
-		this.setDefaultAd(-1, interactionUrl);
-		this.defaultAd.setCreativeURL(creativeUrl == null ? "" : creativeUrl);
+		this.appLevel.setDefaultAd(creativeUrl, interactionUrl);
 	}
 
 	public void setDefaultAd(int creativeId, String interactionUrl) {
-		this.defaultAd = new MMAd(null);
-		this.defaultAd.setCreativeId(creativeId);
-		this.defaultAd.setInteractionUrl(interactionUrl == null ? "" : interactionUrl);
-		this.defaultAd.setActionName("click");
-		this.defaultAd.setDefault(true);
+		this.appLevel.setDefaultAd(creativeId, interactionUrl);
 	}
 
 	MMAd getDefaultAd() {
-		return this.defaultAd;
+		return this.appLevel.getDefaultAd();
 	}
 
 	public void setInteractionApp(Intent intent) {
-		this.intent = intent;
+		this.appLevel.setInteractionApp(intent);
 	}
 
 	Intent getIntent() {
-		return this.intent;
+		return this.appLevel.getIntent();
 	}
 
 	/* the application context, for drawable and asset creatives and installed apps */

@@ -90,6 +90,11 @@ public abstract class AdTestBase {
 		return null;
 	}
 
+	/** Taps the view's ad, as a user would. */
+	static void tap(MMPlaceHolderView view) {
+		view.getChildAt(1).performClick();
+	}
+
 	static String shownAdId(MMPlaceHolderView view) {
 		MMAd ad = shownAd(view);
 		return ad == null ? null : ad.getAdId();
