@@ -20,7 +20,8 @@ public class MMApp {
 
 	private boolean isDebugMode = false;
 
-	private int httpTimeout = 5000;
+	/* connect time-out in milliseconds */
+	private static final int HTTP_TIMEOUT = 5000;
 
 	/* keeps the app-level default ad and interaction intent, as a page keeps its own */
 	private MMPage appLevel = new MMPage(null);
@@ -51,9 +52,8 @@ public class MMApp {
 		return "http://" + this.deliveryServerIP + "/?requestAction=" + URLEncoder.encode(requestAction);
 	}
 
-	/* connect time-out in milliseconds */
 	int getHttpTimeout() {
-		return this.httpTimeout;
+		return HTTP_TIMEOUT;
 	}
 
 	public void setDefaultAd(String creativeUrl, String interactionUrl) {
