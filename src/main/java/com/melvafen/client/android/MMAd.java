@@ -145,6 +145,7 @@ void sendEventRequest(String mBaseRequest) {
 			    		showMessage("SendEventRequest result: "+str);				
 					}
 				}
+				httpclient.getConnectionManager().shutdown();
 				}catch (Exception ex){
 					showError(ex);
 				}

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ public class MMPage {
 
 	private MMAd defaultAd = null;
 
-	static HashMap<String, Context> priorShowed = new HashMap<String, Context>();
+	static HashMap<String, WeakReference<Context>> priorShowed = new HashMap<String, WeakReference<Context>>();
 
 	private Intent intent;
 
@@ -213,11 +214,11 @@ public class MMPage {
 	void sendPageViewRequest(Context showcontext) {
 		showMessage("SendPageViewRequest called");
 		// Report the page view only once per page and showing context
-		if (!(priorShowed.containsKey(this.contextFullName) && priorShowed.get(this.contextFullName) == showcontext)) {
+		if (!(priorShowed.containsKey(this.contextFullName) && priorShowed.get(this.contextFullName).get() == showcontext)) {
 			// The map is static, so all pages share it, and it keeps only the latest context per
 			// page name. Switching back and forth between two contexts sends a request on every
 			// switch.
-			priorShowed.put(this.contextFullName, showcontext);
+			priorShowed.put(this.contextFullName, new WeakReference<Context>(showcontext));
 			// The request runs off the calling thread. Its outcome is only logged and never
 			// reported back.
 			new Thread() {
@@ -248,6 +249,7 @@ public class MMPage {
 				result += line;
 				line = reader.readLine();
 			}
+			httpclient.getConnectionManager().shutdown();
 			showMessage("PageViewRequestThread result: " + result);
 		} catch (Exception err) {
 			this.showError("Page view request error:", err);

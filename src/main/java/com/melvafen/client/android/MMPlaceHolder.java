@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -46,7 +47,7 @@ public class MMPlaceHolder {
 	private ViewGroup parentLayout;
 	private Context context;
 	private String[] keywords;
-	private ArrayList<MMAd> ads;
+	private List<MMAd> ads;
 	private int multiMatch = 1;
 	private int rotateTime = 5000;
 	private boolean isResize = false;
@@ -68,7 +69,7 @@ public class MMPlaceHolder {
 	private Timer timer;
 	
 	MMPlaceHolder(String name) {
-		ads=new ArrayList<MMAd>();
+		ads=Collections.synchronizedList(new ArrayList<MMAd>());
 		this.placeHolderName=name;
 	}
 	
@@ -358,7 +359,9 @@ public class MMPlaceHolder {
 		mmContext.runIndex=this.currentRunIndex;
 
 		defaultAdShowed = false;
-		if (defaultAd!=null) {
+		if (hasDefaultAd) {
+			//the default ad is still first in the list
+		} else if (defaultAd!=null) {
 			//set default ad to place holder
 			hasDefaultAd = true;
 			ads.add(0, defaultAd);
@@ -414,6 +417,8 @@ public class MMPlaceHolder {
 		try {
 			this.currentRunIndex++;
 			this.isViewVisible=false;
+			if (this.timer != null) this.timer.cancel();
+			this.timer = null;
 			this.parentLayout.removeView(placeHolderView);
 		} catch (Exception e) {
 			showError(e);
@@ -568,10 +573,12 @@ public class MMPlaceHolder {
 		    	json+=x; 
 				x = buffereader.readLine();
 		    }  
+		    httpClient.getConnectionManager().shutdown();
 			
 		    showMessage("SendAdRequest result: "+json);
 		    if (json.equals("false")) {
 		    	showMessage("Don't show ads: "+json);
+		    	isAdLoading=false;
 		    	MMApp.getHandler().post(new Runnable() {  
 					@Override  
 					public void run() { 
@@ -593,16 +600,18 @@ public class MMPlaceHolder {
 				isAdLoading=false;
 				return;
 			}
-			//clear non-default ads
-			for (int i = this.getAdsCount()-1; i >= 0; i--) {
-				if (!this.getAd(i).isDefault()) {
-		        	this.removeAd(i);
+			synchronized (ads) {
+				//clear non-default ads
+				for (int i = this.getAdsCount()-1; i >= 0; i--) {
+					if (!this.getAd(i).isDefault()) {
+			        	this.removeAd(i);
+					}
 				}
-			}
-			
-			for (MMAd ad : tempAds) {
-				//add ad
-				this.addAd(ad);
+				
+				for (MMAd ad : tempAds) {
+					//add ad
+					this.addAd(ad);
+				}
 			}
 			this.multiMatch = tempAds.size();
 			
@@ -642,6 +651,7 @@ public class MMPlaceHolder {
 			    InputStream is = conn.getInputStream();
 			    BufferedInputStream bis = new BufferedInputStream(is);
 			    ad.setBitmap(BitmapFactory.decodeStream(bis));
+			    bis.close();
 			}
 			// assets file 
 			else {

@@ -43,6 +43,11 @@ public class RequestTest extends AdTestBase {
 		placeHolder.setKeywords(new String[] { "chess" });
 		placeHolder.showAd(activity, layout);
 		waitFor(() -> layout.getChildAt(0).getVisibility() == View.INVISIBLE);
+
+		// shown again with keywords that match, it asks once more and shows the ad
+		placeHolder.setKeywords(new String[] { "football" });
+		placeHolder.showAd(activity, layout);
+		waitFor(() -> "201".equals(shownAdId((MMPlaceHolderView) layout.getChildAt(0))));
 	}
 
 	@Test

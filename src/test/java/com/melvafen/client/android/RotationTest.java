@@ -25,6 +25,11 @@ public class RotationTest extends AdTestBase {
 		assertEquals("102", shownAdId(view));
 		view.dispatchWindowVisibilityChanged(View.VISIBLE);
 		waitFor(() -> "101".equals(shownAdId(view)));
+
+		// taken out of the layout and shown again, the turns go on
+		placeHolder.showAd(activity, layout);
+		waitFor(() -> "102".equals(shownAdId(view)));
+		waitFor(() -> "101".equals(shownAdId(view)));
 		page.removeAllPlaceHolders();
 	}
 }
