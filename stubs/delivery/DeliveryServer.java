@@ -52,10 +52,6 @@ public class DeliveryServer {
 		server.start();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		new DeliveryServer(port, Path.of("stubs", "inventory.txt"));
