@@ -175,7 +175,7 @@ public class MMPage {
 		} else {
 			// The explicit component is resolved first, so a class that is not installed gives a
 			// null intent rather than a failing launch.
-			intent = new Intent("android.intent.action.RUN");
+			intent = new Intent(Intent.ACTION_RUN);
 			intent.setComponent(new ComponentName(appFullName, className));
 			List<ResolveInfo> activities = MMApp.getAppContext().getPackageManager().queryIntentActivities(intent, 0);
 			if (activities.size() > 0) {
