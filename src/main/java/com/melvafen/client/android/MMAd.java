@@ -99,7 +99,7 @@ public void setDefault(boolean isDefault) {
 	this.isDefault = isDefault;
 }
 //发送广告交互事件请求。
-void sendEventRequest(String mBaseRequest) {
+void sendEventRequest(String baseRequest) {
 	try
 	{
 		// Default ads never report events. The method returns before any request is built or any
@@ -110,13 +110,13 @@ void sendEventRequest(String mBaseRequest) {
 				Log.d("MMAd", "SendEventRequest called");
 			}
 		}
-		// Each value is URL-encoded and prefixed with '&'. This means mBaseRequest must already
+		// Each value is URL-encoded and prefixed with '&'. This means baseRequest must already
 		// carry a query string.
-		String appIdRequest="&refAdrGuid="+URLEncoder.encode(getRefAdrGuid())
+		String eventQuery="&refAdrGuid="+URLEncoder.encode(getRefAdrGuid())
 		+ "&flightId="+URLEncoder.encode(getFlightId())
 		+ "&adId="+URLEncoder.encode(getAdId())
 		+ "&eventName="+URLEncoder.encode(getActionName());
-		final String requestUrl = mBaseRequest+appIdRequest ;
+		final String requestUrl = baseRequest+eventQuery ;
 		// The request runs on its own thread, so this method returns before the request completes.
 		// Failures there go to showError, not to the caller.
 		new Thread() {
