@@ -146,13 +146,13 @@ public class MMPlaceHolder {
 	/**
 	 * Set "multiMatch" and "rotateTime"
 	 * 
-	 * @param multiMatc
+	 * @param multiMatch
 	 * @param rotateTime rotateTime in milliseconds 
 	 */
-	public void setMultiMatch(int multiMatc,int rotateTime) {
+	public void setMultiMatch(int multiMatch,int rotateTime) {
 		
 		showMessage("SetMultiMatch called");
-		this.multiMatch = multiMatc;
+		this.multiMatch = multiMatch;
 		this.rotateTime=rotateTime;
 	}
 	/* get "showAdsOnlyAfterLoaded" */
@@ -226,10 +226,10 @@ public class MMPlaceHolder {
 	/**
 	 * Set a AdListener
 	 * 
-	 * @param mMAdListener
+	 * @param listener
 	 */
-	public void setListener(MMAdListener mMAdListener) {
-		this.listener = mMAdListener;
+	public void setListener(MMAdListener listener) {
+		this.listener = listener;
 	}
 
 	/**
@@ -565,19 +565,19 @@ public class MMPlaceHolder {
 		    InputStream content = entity.getContent();
 
 		    BufferedReader buffereader = new BufferedReader(new InputStreamReader(content));
-		    String x = "";
-		    x =buffereader.readLine(); 
-		    String json = ""; 
+		    String line = "";
+		    line =buffereader.readLine(); 
+		    String result = ""; 
 
-		    while (x != null) {    
-		    	json+=x; 
-				x = buffereader.readLine();
+		    while (line != null) {    
+		    	result+=line; 
+				line = buffereader.readLine();
 		    }  
 		    httpClient.getConnectionManager().shutdown();
 			
-		    showMessage("SendAdRequest result: "+json);
-		    if (json.equals("false")) {
-		    	showMessage("Don't show ads: "+json);
+		    showMessage("SendAdRequest result: "+result);
+		    if (result.equals("false")) {
+		    	showMessage("Don't show ads: "+result);
 		    	isAdLoading=false;
 		    	MMApp.getHandler().post(new Runnable() {  
 					@Override  
@@ -591,7 +591,7 @@ public class MMPlaceHolder {
 
 			ArrayList<MMAd> tempAds = new ArrayList<MMAd>();
 			MMAdsParser parser = new MMAdsParser();
-			content = new ByteArrayInputStream(json.getBytes());
+			content = new ByteArrayInputStream(result.getBytes());
 			parser.parse(content, tempAds, this);
 
 			//discard the result if the task is overdue
@@ -841,26 +841,26 @@ public class MMPlaceHolder {
         }
 	}
 	
-	private void showMessage(String arg){
+	private void showMessage(String message){
         try{
-        	if (this.getParentPage().getParentApp().isDebugMode()&& arg!=null)
-        		Log.d("MMPlaceHolder", arg);
+        	if (this.getParentPage().getParentApp().isDebugMode()&& message!=null)
+        		Log.d("MMPlaceHolder", message);
         }catch(Exception ex){
         	
         }
 	}
 	
-	private void showError(Exception arg){
+	private void showError(Exception err){
         try{
-        	this.showError((arg.getMessage()==null?arg.toString():arg.getMessage()));
+        	this.showError((err.getMessage()==null?err.toString():err.getMessage()));
         }catch(Exception ex){
         	
         }
 	}
 	
-	private void showError(String arg){
+	private void showError(String message){
         try{
-        		Log.e("MMPlaceHolder", arg);
+        		Log.e("MMPlaceHolder", message);
         }catch(Exception ex){
         	
         }
