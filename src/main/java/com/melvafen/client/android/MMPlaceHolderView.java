@@ -42,13 +42,13 @@ public class MMPlaceHolderView extends FrameLayout {
         String deliveryServerIP_param = "";
         boolean isDebugMode_param = false;
         String pageName_param = "";
-        String placeHolderId_param = "";
+        String placeHolderName_param = "";
         boolean showAdsOnlyAfterLoaded_param = false;
         int multiMatch_param = 1;
         int rotateTime_param = 5000;
         boolean isResize_param = false;
         int defaultCreativeId_param = -1;
-        String defaultCreativeIP_param = "";
+        String defaultCreativeUrl_param = "";
         String defaultInteractionUrl_param = "";
 
         // Unknown attribute names are ignored. Each value keeps its default unless the attribute
@@ -62,7 +62,7 @@ public class MMPlaceHolderView extends FrameLayout {
             } else if ("context_full_name".equals(attr)) {
                 pageName_param = attributes.getAttributeValue(i);
             } else if ("place_holder_name".equals(attr)) {
-                placeHolderId_param = attributes.getAttributeValue(i);
+                placeHolderName_param = attributes.getAttributeValue(i);
             } else if ("show_ads_only_after_loaded".equals(attr)) {
                 showAdsOnlyAfterLoaded_param = attributes.getAttributeBooleanValue(i, showAdsOnlyAfterLoaded_param);
             } else if ("multi_match".equals(attr)) {
@@ -75,7 +75,7 @@ public class MMPlaceHolderView extends FrameLayout {
                 // A resource reference is read here, and -1 means no built-in default creative.
                 defaultCreativeId_param = attributes.getAttributeResourceValue(i, defaultCreativeId_param);
             } else if ("default_creative_url".equals(attr)) {
-                defaultCreativeIP_param = attributes.getAttributeValue(i);
+                defaultCreativeUrl_param = attributes.getAttributeValue(i);
             } else if ("default_interaction_url".equals(attr)) {
                 defaultInteractionUrl_param = attributes.getAttributeValue(i);
             }
@@ -89,7 +89,7 @@ public class MMPlaceHolderView extends FrameLayout {
             errorMessage += ("".equals(errorMessage) ? "" : "\n");
             errorMessage += "Page name are emprty";
         }
-        if ("".equals(placeHolderId_param.trim())) {
+        if ("".equals(placeHolderName_param.trim())) {
             errorMessage += ("".equals(errorMessage) ? "" : "\n");
             errorMessage += "Placeholder name are emprty";
         }
@@ -97,7 +97,7 @@ public class MMPlaceHolderView extends FrameLayout {
         // stop Page creation if some error exists; the view stays empty
         if (errorMessage.length() > 0) {
             Log.e("MMPlaceHolderView", errorMessage);
-            parentPlaceHolder = new MMPlaceHolder(placeHolderId_param);
+            parentPlaceHolder = new MMPlaceHolder(placeHolderName_param);
             createSubViews(context);
             return;
         }
@@ -106,13 +106,13 @@ public class MMPlaceHolderView extends FrameLayout {
         myapp.setDebugMode(isDebugMode_param);
         
         MMPage page = myapp.createPage(pageName_param);
-        MMPlaceHolder placeHolder = new MMPlaceHolder(placeHolderId_param);
+        MMPlaceHolder placeHolder = new MMPlaceHolder(placeHolderName_param);
         placeHolder.setMultiMatch(multiMatch_param, rotateTime_param);
         placeHolder.setShowAdsOnlyAfterLoaded(showAdsOnlyAfterLoaded_param);
         placeHolder.setResize(isResize_param);
         
-        if (!"".equals(defaultCreativeIP_param.trim())) {
-            placeHolder.setDefaultAd(defaultCreativeIP_param, defaultInteractionUrl_param);
+        if (!"".equals(defaultCreativeUrl_param.trim())) {
+            placeHolder.setDefaultAd(defaultCreativeUrl_param, defaultInteractionUrl_param);
         }
         
         // When both a URL and a resource default are set, this call comes second.
@@ -196,7 +196,7 @@ public class MMPlaceHolderView extends FrameLayout {
             flipper.setVisibility(INVISIBLE);
         }
 
-        parentPlaceHolder.visibilityChanged(visibility == VISIBLE ? true : false);
+        parentPlaceHolder.visibilityChanged(visibility == VISIBLE);
     }
 
     @Override
@@ -298,14 +298,14 @@ public class MMPlaceHolderView extends FrameLayout {
      * the side. The vertical position stays fixed.
      */
     private Animation fromToAnimation(float from, float to) {
-        Animation inFromRight = new TranslateAnimation(
+        Animation animation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, from, 
                 Animation.RELATIVE_TO_PARENT, to, 
                 Animation.RELATIVE_TO_PARENT, 0.0f, 
                 Animation.RELATIVE_TO_PARENT, 0.0f);
-        inFromRight.setDuration(500);
-        inFromRight.setInterpolator(new AccelerateInterpolator());
-        return inFromRight;
+        animation.setDuration(500);
+        animation.setInterpolator(new AccelerateInterpolator());
+        return animation;
     }
 
     private Animation fadeToAnimation() {
